@@ -29,7 +29,7 @@ public class SettingsDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         // Get the layout inflater
         LayoutInflater inflater = requireActivity().getLayoutInflater();
@@ -39,7 +39,7 @@ public class SettingsDialogFragment extends DialogFragment {
 
         mAxisSizeEditText = (EditText) dialogView.findViewById(R.id.settingsEditText);
 
-        SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getLifecycleActivity());
+        SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
         float defaultAxisSize = sharedPrefs.getFloat("AXIS_SIZE", 2);
 
@@ -55,8 +55,8 @@ public class SettingsDialogFragment extends DialogFragment {
                     try {
                         selectedAxisSize = Float.parseFloat(mAxisSizeEditText.getText().toString().equalsIgnoreCase("") ? mAxisSizeEditText.getHint().toString() : mAxisSizeEditText.getText().toString());
                         //only accept values between 1 and 1000
-                        if (this.getLifecycleActivity() != null && selectedAxisSize > .999999f && selectedAxisSize < 1000.000001) {
-                            ((ModelViewerActivity) this.getLifecycleActivity()).updateAxisSize(selectedAxisSize);
+                        if (this.getActivity() != null && selectedAxisSize > .999999f && selectedAxisSize < 1000.000001) {
+                            ((ModelViewerActivity) this.getActivity()).updateAxisSize(selectedAxisSize);
                         }
                         if(selectedAxisSize < .999999f || selectedAxisSize > 1000) {
                             showDialogSyntaxError();

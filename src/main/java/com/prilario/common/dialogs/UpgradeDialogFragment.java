@@ -58,7 +58,7 @@ public class UpgradeDialogFragment extends DialogFragment {
 
         setUpBilling();
 
-        mBuilder = new AlertDialog.Builder(getLifecycleActivity());
+        mBuilder = new AlertDialog.Builder(getActivity());
 
         // Get the layout inflater
         LayoutInflater inflater = requireActivity().getLayoutInflater();
@@ -104,12 +104,12 @@ public class UpgradeDialogFragment extends DialogFragment {
             public void onAcknowledgePurchaseResponse(@NonNull BillingResult billingResult) {
                 if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     // The purchase has now been acknowledged.
-                    Toast.makeText(getLifecycleActivity().getApplicationContext(), "Please, restart the app to finalize the upgrade!", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity().getApplicationContext(), "Please, restart the app to finalize the upgrade!", Toast.LENGTH_LONG).show();
                 }
             }
         };
 
-        mBillingClient = BillingClient.newBuilder(getLifecycleActivity())
+        mBillingClient = BillingClient.newBuilder(getActivity())
                 .setListener(mPurchaseUpdateListener)
                 .enablePendingPurchases()
                 .build();
@@ -166,14 +166,14 @@ public class UpgradeDialogFragment extends DialogFragment {
 
         if(mUpgradeSkuDetails == null) {
             //put up a toast - the sku details never arrived, most likely no connection
-            Toast.makeText(getLifecycleActivity().getApplicationContext(), "Connection issue - please, make sure you are connected to the internet!", Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity().getApplicationContext(), "Connection issue - please, make sure you are connected to the internet!", Toast.LENGTH_LONG).show();
         } else {
             //launch the purchase flow, the result arrives in the purchases listener
             BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder()
                     .setSkuDetails(mUpgradeSkuDetails)
                     .build();
 
-            mBillingClient.launchBillingFlow(getLifecycleActivity(), billingFlowParams);
+            mBillingClient.launchBillingFlow(getActivity(), billingFlowParams);
         }
     }
 
@@ -194,7 +194,7 @@ public class UpgradeDialogFragment extends DialogFragment {
             }
         } else if (purchase.getPurchaseState() == Purchase.PurchaseState.PENDING) {
             //pending purchases only get a notice
-            Toast.makeText(getLifecycleActivity().getApplicationContext(), "Your purchase of the upgrade is pending, once processed, please restart the app to enable the upgrade!", Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity().getApplicationContext(), "Your purchase of the upgrade is pending, once processed, please restart the app to enable the upgrade!", Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -56,7 +56,9 @@ public class ComplexObjectRenderer {
     }
 
     // Create from OBJs
-    private void createRenderers(Context context, Obj obj, Mtl mtl, Bitmap bitmap) throws IOException {
+    public void createRenderers(Context context, Obj obj, Mtl mtl, Bitmap bitmap) throws IOException {
+        // The box spans the whole model, all its parts after a split.
+        updateBoundingBox(ObjData.getVertices(obj));
 
         // 65000 is below 65536, so after splitting each part's indices fit into the 16 bits they
         // are narrowed to below.
@@ -69,7 +71,6 @@ public class ComplexObjectRenderer {
                 IntBuffer wideIndices = ObjData.getFaceVertexIndices(obj, 3);
 
                 FloatBuffer vertices = ObjData.getVertices(obj);
-                updateBoundingBox(vertices);
 
                 // If there's no UV coordinates, generate them.
                 FloatBuffer texCoords = ObjData.getTexCoords(obj, 2);
@@ -98,9 +99,12 @@ public class ComplexObjectRenderer {
                 // Rewind so readers start at the first index.
                 indices.rewind();
 
+                // Each part gets a texture of its own.
+                Bitmap partBitmap = bitmap;
                 if (bitmap != null) {
-                    bitmap.copy(bitmap.getConfig(), bitmap.isMutable());
+                    partBitmap = bitmap.copy(bitmap.getConfig(), bitmap.isMutable());
                 }
+                createRenderer(context, vertices, texCoords, normals, indices, partBitmap);
             }
         } else {
             // The original face indices will be extracted first.
@@ -108,7 +112,6 @@ public class ComplexObjectRenderer {
             IntBuffer wideIndices = ObjData.getFaceVertexIndices(obj, 3);
 
             FloatBuffer vertices = ObjData.getVertices(obj);
-            updateBoundingBox(vertices);
 
             // If there's no UV coordinates, generate them.
             FloatBuffer texCoords = ObjData.getTexCoords(obj, 2);
@@ -131,6 +134,8 @@ public class ComplexObjectRenderer {
                 indices.put((short) wideIndices.get());
             }
             indices.rewind();
+
+            createRenderer(context, vertices, texCoords, normals, indices, bitmap);
         }
     }
 
