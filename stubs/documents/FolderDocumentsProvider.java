@@ -70,9 +70,10 @@ public class FolderDocumentsProvider extends DocumentsProvider {
             }
             return folder.getAbsolutePath();
         }
-        // As device storage does, a name without an extension gets the one of its MIME type.
-        if (!displayName.contains(".") && mimeType.contains("/")) {
-            displayName += "." + mimeType.substring(mimeType.indexOf('/') + 1);
+        // As device storage does, a name that does not end in its MIME type's extension gets it.
+        String extension = "." + mimeType.substring(mimeType.indexOf('/') + 1);
+        if (mimeType.contains("/") && !displayName.endsWith(extension)) {
+            displayName += extension;
         }
         File file = new File(parent, displayName);
         try {

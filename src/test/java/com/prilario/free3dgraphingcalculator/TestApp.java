@@ -73,13 +73,17 @@ public class TestApp {
 
     /** Registers the storage stand-in and returns the tree Uri of the folder, as the picker gives. */
     public static Uri exportFolder(File folder) {
+        return exportFolder(folder, FolderDocumentsProvider.class);
+    }
+
+    public static Uri exportFolder(File folder, Class<? extends FolderDocumentsProvider> storage) {
         ProviderInfo info = new ProviderInfo();
         info.authority = "documents.folder";
         info.exported = true;
         info.grantUriPermissions = true;
         info.readPermission = "android.permission.MANAGE_DOCUMENTS";
         info.writePermission = "android.permission.MANAGE_DOCUMENTS";
-        Robolectric.buildContentProvider(FolderDocumentsProvider.class).create(info);
+        Robolectric.buildContentProvider(storage).create(info);
         return DocumentsContract.buildTreeDocumentUri(info.authority, folder.getAbsolutePath());
     }
 

@@ -148,9 +148,8 @@ public class AxesGenerator {
 
         AssetManager assetManager = context.getAssets();
 
-        try {
-            InputStream inputStream = assetManager.open("axes.txt");
-            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
+        try (InputStream inputStream = assetManager.open("axes.txt");
+             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream))) {
 
             int verticesArrayPos = 0;
             String line;

@@ -55,19 +55,20 @@ public class ObjExporter {
 
     /**
      * Export the model into an OBJ file.
+     *
+     * @return false when a document could not be opened or written; the export stops there.
      */
-    public void export() {
+    public boolean export() {
         // The model gets its own subfolder, named after it, which holds the .obj, .mtl and .png
         // documents.
         DocumentFile outDirectory = DocumentFile.fromTreeUri(mContext, mUserFolderUri);
         outDirectory = outDirectory.createDirectory(mModelName);
         // Create root file structure:
         DocumentFile objFile = outDirectory.createFile("model/obj", mModelName + ".obj");
-        try {
-            ParcelFileDescriptor modelParcelFileDescriptor =
-                    mContext.getContentResolver().openFileDescriptor(objFile.getUri(), "w");
-            FileOutputStream objFileOutputStream =
-                    new FileOutputStream(modelParcelFileDescriptor.getFileDescriptor());
+        try (ParcelFileDescriptor modelParcelFileDescriptor =
+                     mContext.getContentResolver().openFileDescriptor(objFile.getUri(), "w");
+             FileOutputStream objFileOutputStream =
+                     new FileOutputStream(modelParcelFileDescriptor.getFileDescriptor())) {
 
             // The mtllib name must match the .mtl document created below.
             String objHeader = "mtllib " + mModelName + ".mtl" + "\n";
@@ -81,9 +82,10 @@ public class ObjExporter {
             // written later.
             int count = 0;
             for (int i = 0; i < mVertices.length; i++) {
-                // Each buffer must hold a multiple of 3 floats from its current position;
-                // otherwise get() throws BufferUnderflowException, which the catches below do not
-                // handle. Writing starts at the current position, not at 0.
+                // Each buffer must hold a multiple of 3 floats; otherwise get() throws
+                // BufferUnderflowException, which the catches below do not handle. Writing starts
+                // at 0, also after an export that failed partway and left the position there.
+                mVertices[i].position(0);
                 while (mVertices[i].hasRemaining()) {
                     String vLine = "v "
                             + mVertices[i].get() + " "
@@ -102,6 +104,7 @@ public class ObjExporter {
 
             for (int i = 0; i < mTexCoords.length; i++) {
                 // Texture coordinates are written with 2 floats per line.
+                mTexCoords[i].position(0);
                 while (mTexCoords[i].hasRemaining()) {
                     String vtLine = "vt "
                             + mTexCoords[i].get() + " "
@@ -115,6 +118,7 @@ public class ObjExporter {
             mExportProgressBarCallback.onExportProgressBarUpdated(45);
 
             for (int i = 0; i < mNormals.length; i++) {
+                mNormals[i].position(0);
                 while (mNormals[i].hasRemaining()) {
                     String vnLine = "vn "
                             + mNormals[i].get() + " "
@@ -146,21 +150,19 @@ public class ObjExporter {
 
             mExportProgressBarCallback.onExportProgressBarUpdated(85);
 
-            objFileOutputStream.close();
-            modelParcelFileDescriptor.close();
-
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return false;
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
 
         DocumentFile mtlFile = outDirectory.createFile("model/mtl", mModelName + ".mtl");
-        try {
-            ParcelFileDescriptor mtlParcelFileDescriptor =
-                    mContext.getContentResolver().openFileDescriptor(mtlFile.getUri(), "w");
-            FileOutputStream mtlFileOutputStream =
-                    new FileOutputStream(mtlParcelFileDescriptor.getFileDescriptor());
+        try (ParcelFileDescriptor mtlParcelFileDescriptor =
+                     mContext.getContentResolver().openFileDescriptor(mtlFile.getUri(), "w");
+             FileOutputStream mtlFileOutputStream =
+                     new FileOutputStream(mtlParcelFileDescriptor.getFileDescriptor())) {
 
             mtlFileOutputStream.write(("newmtl " + mModelName + "\n").getBytes());
             mtlFileOutputStream.write("Ka 1.00 1.00 1.00\n".getBytes());
@@ -173,32 +175,36 @@ public class ObjExporter {
             mtlFileOutputStream.write(("map_Ka " + mModelName + ".png\n").getBytes());
             mtlFileOutputStream.write(("map_Kd " + mModelName + ".png\n").getBytes());
 
-            mtlParcelFileDescriptor.close();
-
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return false;
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
 
         DocumentFile pngFile = outDirectory.createFile("image/png", mModelName);
-        try {
-            ParcelFileDescriptor pngParcelFileDescriptor =
-                    mContext.getContentResolver().openFileDescriptor(pngFile.getUri(), "w");
-            FileOutputStream pngFileOutputStream =
-                    new FileOutputStream(pngParcelFileDescriptor.getFileDescriptor());
+        try (ParcelFileDescriptor pngParcelFileDescriptor =
+                     mContext.getContentResolver().openFileDescriptor(pngFile.getUri(), "w");
+             FileOutputStream pngFileOutputStream =
+                     new FileOutputStream(pngParcelFileDescriptor.getFileDescriptor())) {
 
-            // PNG is lossless, so the quality value 100 has no effect on the output.
-            mBitmap.compress(Bitmap.CompressFormat.PNG,100, pngFileOutputStream);
-            pngParcelFileDescriptor.close();
+            // PNG is lossless, so the quality value 100 has no effect on the output. compress
+            // answers false, and throws nothing, when the stream fails.
+            if (!mBitmap.compress(Bitmap.CompressFormat.PNG,100, pngFileOutputStream)) {
+                return false;
+            }
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return false;
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
 
-        // Failures above are only printed, so 100 is reported even when a file was not written.
+        // 100 is reported only once all three documents are written.
         mExportProgressBarCallback.onExportProgressBarUpdated(100);
+        return true;
     }
 }
