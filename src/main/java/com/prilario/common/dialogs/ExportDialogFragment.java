@@ -3,7 +3,6 @@ package com.prilario.common.dialogs;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -33,13 +32,13 @@ public class ExportDialogFragment extends DialogFragment {
         // Pass null as the parent view because its going in the dialog layout
         View dialogView = inflater.inflate(R.layout.dialog_export, null);
 
-        final EditText exportEditText = (EditText) dialogView.findViewById(R.id.exportEditText);
+        final EditText exportEditText = dialogView.findViewById(R.id.exportEditText);
 
         // Inflate and set the layout for the dialog
         builder.setTitle(R.string.export_title)
                 .setView(dialogView)
                 // Add action buttons
-                .setPositiveButton(R.string.export_confirm, (DialogInterface.OnClickListener) (dialog, id) -> {
+                .setPositiveButton(R.string.export_confirm, (dialog, id) -> {
                     String exportName = exportEditText.getText().toString().equalsIgnoreCase("") ? exportEditText.getHint().toString() : exportEditText.getText().toString();
 
                     getDialog().cancel();

@@ -50,7 +50,7 @@ public class ExportProgressBarDialogFragment extends DialogFragment {
         // Pass null as the parent view because its going in the dialog layout
         View dialogView = inflater.inflate(R.layout.dialog_export_progress_bar, null);
 
-        mExportProgressBar = (ProgressBar) dialogView.findViewById(R.id.export_progress_bar);
+        mExportProgressBar = dialogView.findViewById(R.id.export_progress_bar);
 
         // Inflate and set the layout for the dialog
         builder.setView(dialogView)

@@ -3,7 +3,6 @@ package com.prilario.common.dialogs;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -37,7 +36,7 @@ public class SettingsDialogFragment extends DialogFragment {
         // Pass null as the parent view because its going in the dialog layout
         View dialogView = inflater.inflate(R.layout.dialog_settings, null);
 
-        mAxisSizeEditText = (EditText) dialogView.findViewById(R.id.settingsEditText);
+        mAxisSizeEditText = dialogView.findViewById(R.id.settingsEditText);
 
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
@@ -50,7 +49,7 @@ public class SettingsDialogFragment extends DialogFragment {
         // Inflate and set the layout for the dialog
         builder.setView(dialogView)
                 // Add action buttons
-                .setPositiveButton(R.string.axis_size_confirm, (DialogInterface.OnClickListener) (dialog, id) -> {
+                .setPositiveButton(R.string.axis_size_confirm, (dialog, id) -> {
                     float selectedAxisSize;
                     try {
                         selectedAxisSize = Float.parseFloat(mAxisSizeEditText.getText().toString().equalsIgnoreCase("") ? mAxisSizeEditText.getHint().toString() : mAxisSizeEditText.getText().toString());
